@@ -261,9 +261,7 @@ public class HDLLinphoneIntercomActivity extends LPCheckPermissionsActivity impl
             AlertDialog dialog = builder.create();
             dialog.show();
         }catch (Exception e){
-            // Log.e throws if getMessage() returns null, so an exception with no message is not
-            // contained here.
-            Log.e(TAG,e.getMessage());
+            Log.e(TAG,"onClickUnlock",e);
         }
     }
 
@@ -326,11 +324,13 @@ public class HDLLinphoneIntercomActivity extends LPCheckPermissionsActivity impl
         timer_lp_calltime.start();
     }
 
-    // Reads the "MM:SS" chronometer text and returns the elapsed seconds
+    // Reads the "MM:SS" or "H:MM:SS" chronometer text and returns the elapsed seconds
     int getTimerCallTime(){
-        int timeMinute = Integer.parseInt(timer_lp_calltime.getText().toString().split(":")[0]);
-        int timeSecond = Integer.parseInt(timer_lp_calltime.getText().toString().split(":")[1]);
-        return timeMinute*60 + timeSecond;
+        int seconds = 0;
+        for (String field : timer_lp_calltime.getText().toString().split(":")) {
+            seconds = seconds*60 + Integer.parseInt(field);
+        }
+        return seconds;
     }
 
     private void showToast(String msg) {

@@ -128,8 +128,6 @@ public class HDLLinphoneMonitorActivity extends LPCheckPermissionsActivity imple
     }
 
     private void initOnClick() {
-        // The text labels are registered, but onClick matches only the icon ids and the back id,
-        // so tapping a label does nothing.
         ll_lp_btn_back.setOnClickListener(this);
         iv_lp_screenshot.setOnClickListener(this);
         tv_lp_screenshot.setOnClickListener(this);
@@ -172,9 +170,9 @@ public class HDLLinphoneMonitorActivity extends LPCheckPermissionsActivity imple
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == R.id.iv_lp_screenshot) {
+        if (id == R.id.iv_lp_screenshot || id == R.id.tv_lp_screenshot) {
             onClickScreenshot();
-        } else if (id == R.id.iv_lp_unlock) {
+        } else if (id == R.id.iv_lp_unlock || id == R.id.tv_lp_unlock) {
             onClickUnlock();
         } else if (id == R.id.ll_lp_btn_back) {
             onClickHangUp();
@@ -218,8 +216,7 @@ public class HDLLinphoneMonitorActivity extends LPCheckPermissionsActivity imple
             AlertDialog dialog = builder.create();
             dialog.show();
         }catch (Exception e){
-            // Log.e throws when getMessage() is null.
-            Log.e(TAG,e.getMessage());
+            Log.e(TAG,"onClickUnlock",e);
         }
     }
 

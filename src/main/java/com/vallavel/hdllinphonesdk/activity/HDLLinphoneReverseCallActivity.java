@@ -69,6 +69,7 @@ public class HDLLinphoneReverseCallActivity extends LPCheckPermissionsActivity i
         initCallBack();
         initCountDownTimer();
         initLinphone();
+        initVibrator();
     }
 
     @Override
@@ -253,7 +254,7 @@ public class HDLLinphoneReverseCallActivity extends LPCheckPermissionsActivity i
             dialog.show();
         } catch (Exception e) {
             // Errors while building or showing the dialog are only logged, so the page stays open.
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "onClickUnlock", e);
         }
     }
 
@@ -329,14 +330,15 @@ public class HDLLinphoneReverseCallActivity extends LPCheckPermissionsActivity i
     }
 
     /**
-     * Parses the Chronometer's shown text, so it relies on the "MM:SS" form. For "02:05" it gives
-     * 2*60+5 = 125 seconds. Once the display reaches an hour it becomes "H:MM:SS", the first field
-     * is then hours, and this count is wrong.
+     * Parses the Chronometer's shown text, "MM:SS" or, from an hour on, "H:MM:SS". For "02:05" it
+     * gives 2*60+5 = 125 seconds, for "1:02:05" 3725.
      */
     int getTimerCallTime() {
-        int minute = Integer.parseInt(timer_lp_calltime.getText().toString().split(":")[0]);
-        int second = Integer.parseInt(timer_lp_calltime.getText().toString().split(":")[1]);
-        return minute * 60 + second;
+        int seconds = 0;
+        for (String field : timer_lp_calltime.getText().toString().split(":")) {
+            seconds = seconds * 60 + Integer.parseInt(field);
+        }
+        return seconds;
     }
 
     private void showToast(String text) {

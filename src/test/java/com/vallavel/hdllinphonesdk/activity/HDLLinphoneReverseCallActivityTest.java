@@ -27,7 +27,7 @@ public class HDLLinphoneReverseCallActivityTest extends ScreenTestBase {
     }
 
     @Test
-    public void answerCallsTheDeviceAccountThenActsAsTheIntercom() {
+    public void answerCallsTheDeviceAccountThenActsAsTheIntercomCountingHours() {
         ActivityController<HDLLinphoneReverseCallActivity> screen = open(HDLLinphoneReverseCallActivity.class, "Front door", "1001");
         Activity activity = screen.get();
         activity.findViewById(R.id.iv_lp_answer).performClick();
@@ -41,9 +41,10 @@ public class HDLLinphoneReverseCallActivityTest extends ScreenTestBase {
         assertScreenshot(activity, R.id.iv_lp_screenshot);
         assertUnlock(activity, R.id.iv_lp_unlock);
         assertDoorResult(activity);
+        idle(3600_500);
 
         activity.findViewById(R.id.iv_lp_hangUp).performClick();
-        assertEquals(asList("answer", "unlock", "hangUp 10"), heard);
+        assertEquals(asList("answer", "unlock", "hangUp 3610"), heard);
         assertTrue(activity.isFinishing());
         screen.pause().stop().destroy();
         assertEquals(Call.State.Released, call.getState());

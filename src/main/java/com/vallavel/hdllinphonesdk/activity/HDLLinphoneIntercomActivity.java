@@ -102,20 +102,20 @@ public class HDLLinphoneIntercomActivity extends LPCheckPermissionsActivity impl
     }
 
     private void initView() {
-        tv_lp_title = (TextView)findViewById(R.id.tv_lp_title);
-        iv_lp_screenshot = (ImageView) findViewById(R.id.iv_lp_screenshot);
-        iv_lp_unlock = (ImageView) findViewById(R.id.iv_lp_unlock);
-        iv_lp_hangUp = (ImageView) findViewById(R.id.iv_lp_hangUp);
-        tv_lp_hangUp = (TextView) findViewById(R.id.tv_lp_hangUp);
-        iv_lp_answer = (ImageView) findViewById(R.id.iv_lp_answer);
-        tv_lp_answer = (TextView) findViewById(R.id.tv_lp_answer);
-        rl_lp_answerView = (RelativeLayout) findViewById(R.id.rl_lp_answerView);
-        ll_video_lp_rendering = (LinearLayout)findViewById(R.id.ll_video_lp_rendering);
-        video_lp_rendering = (TextureView)findViewById(R.id.video_lp_rendering);
-        video_lp_rendering2 = (TextureView)findViewById(R.id.video_lp_rendering2);
+        tv_lp_title = findViewById(R.id.tv_lp_title);
+        iv_lp_screenshot = findViewById(R.id.iv_lp_screenshot);
+        iv_lp_unlock = findViewById(R.id.iv_lp_unlock);
+        iv_lp_hangUp = findViewById(R.id.iv_lp_hangUp);
+        tv_lp_hangUp = findViewById(R.id.tv_lp_hangUp);
+        iv_lp_answer = findViewById(R.id.iv_lp_answer);
+        tv_lp_answer = findViewById(R.id.tv_lp_answer);
+        rl_lp_answerView = findViewById(R.id.rl_lp_answerView);
+        ll_video_lp_rendering = findViewById(R.id.ll_video_lp_rendering);
+        video_lp_rendering = findViewById(R.id.video_lp_rendering);
+        video_lp_rendering2 = findViewById(R.id.video_lp_rendering2);
 
-        timer_lp_calltime = (Chronometer)findViewById(R.id.timer_lp_calltime);
-        tv_lp_calltime = (TextView)findViewById(R.id.tv_lp_calltime);
+        timer_lp_calltime = findViewById(R.id.timer_lp_calltime);
+        tv_lp_calltime = findViewById(R.id.tv_lp_calltime);
 
         // Width-based 16:9 box. On a 1080 px wide screen the height is 1080*9/16 = 607 px, after
         // integer truncation.

@@ -396,16 +396,16 @@ public class HDLLinphoneIntercomActivity extends LPCheckPermissionsActivity impl
         // s off until cancel(). The API 21+ path tags the vibration as a ringtone.
         if (mVibrator.hasVibrator()) {
             // 立即震动1秒，停1秒，从下标1开始循环
-            long[] patern = { 0, 1000, 1000 };
+            long[] pattern = { 0, 1000, 1000 };
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                         .build();
-                mVibrator.vibrate(patern, 1 ,audioAttributes);
+                mVibrator.vibrate(pattern, 1 ,audioAttributes);
 
             } else {
-                mVibrator.vibrate(patern, 1);
+                mVibrator.vibrate(pattern, 1);
             }
         } else{
             HDLLog.E("当前手机没有震动器");

@@ -90,7 +90,7 @@ public class HDLLinphoneReverseCallActivity extends LPCheckPermissionsActivity i
             mCountDownTimer = null;
         }
         onDestroyLinphone();
-        HDLLog.i("HDLLinphoneReverseCallActivity", "onDestroy");
+        HDLLog.i(TAG, "onDestroy");
 
     }
 
@@ -137,23 +137,22 @@ public class HDLLinphoneReverseCallActivity extends LPCheckPermissionsActivity i
         //获取屏幕宽度
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int witdh = dm.widthPixels;
+        int width = dm.widthPixels;
         // Falls back to the view's own width when display metrics report none. Before layout that
         // width may be 0, and then the height becomes 0 as well.
-        if (witdh <= 0) {
-            witdh = view.getWidth();
+        if (width <= 0) {
+            width = view.getWidth();
         }
-        int newW = witdh;
         // Height comes from the width, for example 1080 px wide at 16:9 gives 1080*9/16 = 607 px.
         // The integer division truncates.
-        int newH = witdh * heightRatio / widthRatio;
+        int newH = width * heightRatio / widthRatio;
         // 获取 view 的布局
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         // The size is only applied when the view already has layout params. A view without params
         // keeps its size.
         if (layoutParams != null) {
             layoutParams.height = newH;
-            layoutParams.width = newW;
+            layoutParams.width = width;
             view.setLayoutParams(layoutParams);
         }
     }

@@ -72,7 +72,7 @@ public class HDLLinphoneKit {
     }
 
     /** Set by the open screen, cleared when it closes. */
-    public void setOpenOpenDoorCallBack(OnLPOpenDoorCallBack callBack) {
+    public void setOpenDoorCallBack(OnLPOpenDoorCallBack callBack) {
         mOpenDoorCallBack = callBack;
     }
 

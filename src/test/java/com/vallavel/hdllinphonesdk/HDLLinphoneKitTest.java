@@ -42,13 +42,13 @@ public class HDLLinphoneKitTest {
         assertFalse(outgoing.getParams().videoEnabled());
 
         final List<String> results = new ArrayList<>();
-        kit.setOpenOpenDoorCallBack(new OnLPOpenDoorCallBack() {
+        kit.setOpenDoorCallBack(new OnLPOpenDoorCallBack() {
             public void onOpenSuccess() { results.add("opened"); }
             public void onOpenError(String errMes) { results.add(errMes); }
         });
         kit.onOpenDoorSuccess();
         kit.onOpenDoorError("door jammed");
-        kit.setOpenOpenDoorCallBack(null);
+        kit.setOpenDoorCallBack(null);
         kit.onOpenDoorSuccess();
         assertEquals(asList("opened", "door jammed"), results);
     }

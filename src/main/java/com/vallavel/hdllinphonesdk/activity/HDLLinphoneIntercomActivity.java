@@ -88,7 +88,7 @@ public class HDLLinphoneIntercomActivity extends LPCheckPermissionsActivity impl
         }
         // Clear the kit-wide door callback so a late result cannot reach this destroyed activity's
         // views.
-        HDLLinphoneKit.getInstance().setOpenOpenDoorCallBack(null);
+        HDLLinphoneKit.getInstance().setOpenDoorCallBack(null);
         cancelVibrator();
         if (mCountDownTimer != null) {
             mCountDownTimer.cancel();
@@ -174,7 +174,7 @@ public class HDLLinphoneIntercomActivity extends LPCheckPermissionsActivity impl
      * onDestroy, replaces it.
      */
     void initCallBack() {
-        HDLLinphoneKit.getInstance().setOpenOpenDoorCallBack(new OnLPOpenDoorCallBack() {
+        HDLLinphoneKit.getInstance().setOpenDoorCallBack(new OnLPOpenDoorCallBack() {
             @Override
             public void onOpenSuccess() {
                 setOpenDoorSuccess();

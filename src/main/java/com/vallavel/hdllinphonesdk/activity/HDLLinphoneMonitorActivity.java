@@ -70,7 +70,7 @@ public class HDLLinphoneMonitorActivity extends LPCheckPermissionsActivity imple
         // already calls hangUp(), so it runs twice on that path.
         HDLLinphoneKit.getInstance().hangUp();
         // Drop the kit-wide door callback so results no longer reach this destroyed activity.
-        HDLLinphoneKit.getInstance().setOpenOpenDoorCallBack(null);
+        HDLLinphoneKit.getInstance().setOpenDoorCallBack(null);
         if (mCountDownTimer != null) {
             mCountDownTimer.cancel();
             mCountDownTimer = null;
@@ -136,7 +136,7 @@ public class HDLLinphoneMonitorActivity extends LPCheckPermissionsActivity imple
     }
 
     void initCallBack() {
-        HDLLinphoneKit.getInstance().setOpenOpenDoorCallBack(new OnLPOpenDoorCallBack() {
+        HDLLinphoneKit.getInstance().setOpenDoorCallBack(new OnLPOpenDoorCallBack() {
             @Override
             public void onOpenSuccess() {
                 setOpenDoorSuccess();

@@ -83,7 +83,7 @@ public class HDLLinphoneReverseCallActivity extends LPCheckPermissionsActivity i
         }
         // Clears the unlock callback so results that arrive after destroy do not touch this
         // Activity's views.
-        HDLLinphoneKit.getInstance().setOpenOpenDoorCallBack(null);
+        HDLLinphoneKit.getInstance().setOpenDoorCallBack(null);
         cancelVibrator();
         if (mCountDownTimer != null) {
             mCountDownTimer.cancel();
@@ -168,7 +168,7 @@ public class HDLLinphoneReverseCallActivity extends LPCheckPermissionsActivity i
 
     void initCallBack() {
         // 门锁打开回调
-        HDLLinphoneKit.getInstance().setOpenOpenDoorCallBack(new OnLPOpenDoorCallBack() {
+        HDLLinphoneKit.getInstance().setOpenDoorCallBack(new OnLPOpenDoorCallBack() {
             @Override
             public void onOpenSuccess() {
                 setOpenDoorSuccess();
